@@ -379,7 +379,7 @@ public final class ScpDeliveryScheduleHelper {
      * @return Map
      */
     private static Map<String, String> assembleCosmicSelfParam(String poEntryId, DynamicObject bill, DynamicObject row, Map<String, String> deliveryExtEntryPro) {
-        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:MM:ss");
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Map<String, String> orderInfoMap = new LinkedHashMap<>(50);
         Map<String, String> billMap = new HashMap<>(16);
         String srcentryid = row.getString("srcentryid");

@@ -1,0 +1,18 @@
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the platform: a data entity handed to a plug-in.
+ */
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+}

@@ -1,0 +1,10 @@
+package kd.bos.util;
+
+/**
+ * Stand-in for the platform: text helpers.
+ */
+public class StringUtils {
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+}
