@@ -163,9 +163,12 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
 
 						splitEntry.set("seq", seq);
 						splitBillEntrys.add(splitEntry);
+						// The split rows replace the converted row, so their quantities are summed.
+						sumQty = sumQty.add(splitEntry.getBigDecimal("qty"));
 
 						seq++;
 					}
+					continue;
 				} else if ("splitbill".equalsIgnoreCase(splitStrategy)) {
 
 					// 字段赋值
