@@ -23,6 +23,7 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -68,6 +69,10 @@ public class ScpOrderBaseForm extends AbstractReportFormPlugin  implements Hyper
 		// Forms without a "purorg" field skip this; only the purorg button gets the custom picker.
 		if(Objects.nonNull(purOrgEdit)){
 			purOrgEdit.addButtonClickListener(this);
+		}
+		BasedataEdit supplierEdit = this.getControl("supplier");
+		if(Objects.nonNull(supplierEdit)){
+			supplierEdit.addBeforeF7SelectListener(this);
 		}
 
 	}
