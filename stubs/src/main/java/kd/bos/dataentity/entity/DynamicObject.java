@@ -88,8 +88,11 @@ public class DynamicObject {
             case "boolean":
                 return Boolean.valueOf(text);
             case "basedata":
-                if (value instanceof DynamicObject || text.isEmpty() || Long.parseLong(text) == 0L) {
-                    return value instanceof DynamicObject ? value : null;
+                if (value instanceof DynamicObject) {
+                    return value;
+                }
+                if (text.isEmpty() || Long.parseLong(text) == 0L) {
+                    return null;
                 }
                 DynamicObject reference = new DynamicObject(REFERENCE);
                 reference.set("id", text);
