@@ -67,11 +67,18 @@ public final class ScpOrderBillHelper {
         if (orders.length == 0) {
             return "";
         }
-        Object[] billNos = new Object[orders.length];
-        for (int i = 0; i < orders.length; i++) {
-            billNos[i] = orders[i].getString("billno");
-        }
         return ResManager.loadResFormat("订单%1未审核，不允许发货。", "ScpOrderBillHelper_0", "scm-scp-business",
-                StringUtils.join(billNos, ","));
+                joinBillNos(orders));
+    }
+
+    /**
+     * 单据编号以逗号连接。
+     */
+    static String joinBillNos(DynamicObject[] bills) {
+        Object[] billNos = new Object[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            billNos[i] = bills[i].getString("billno");
+        }
+        return StringUtils.join(billNos, ",");
     }
 }

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -28,12 +27,8 @@ public final class ScpSalOutStockBillHelper {
         QFilter qFilter = new QFilter("billstatus", "=", "A").and(new QFilter("materialentry.srcentryid", "in", orderEntryIds));
         DynamicObject[] drafts = BusinessDataServiceHelper.load("scp_saloutstock", "id,billno", qFilter.toArray());
         if (drafts.length > 0) {
-            Object[] billNos = new Object[drafts.length];
-            for (int i = 0; i < drafts.length; i++) {
-                billNos[i] = drafts[i].getString("billno");
-            }
             String message = ResManager.loadResFormat("存在暂存的销售发货单%1，请先处理。", "ScpSalOutStockBillHelper_0",
-                    "scm-scp-business", StringUtils.join(billNos, ","));
+                    "scm-scp-business", ScpOrderBillHelper.joinBillNos(drafts));
             if (isThrow) {
                 throw new KDException(new ErrorCode("SRMEXCEPTIONCODE001", message));
             }
