@@ -218,7 +218,7 @@ public final class ScpDeliveryScheduleHelper {
         }else{
             // This branch is reached only when no selected row has a source order entry.
             resultMap.put("succed", Boolean.FALSE);
-            resultMap.put("message", ResManager.loadKDString("暂不支持非来源采购订单的计划执行发货。", "ScpDeliveryScheduleHelper_0", "scm-scp-business"));
+            resultMap.put("message", ResManager.loadKDString("暂不支持非来源采购订单的计划执行发货。", "ScpDeliveryScheduleHelper_8", "scm-scp-business"));
         }
         return resultMap;
     }
@@ -421,7 +421,7 @@ public final class ScpDeliveryScheduleHelper {
         Map<String, String> deliveryEntryData = assembleDeliveryExtStockBill(row, deliveryExtEntryPro);
         if (!deliveryEntryData.isEmpty()) {
             for (Map.Entry<String, String> entry : deliveryEntryData.entrySet()) {
-                deliveryEntryData.put(entry.getKey() + "_" + srcentryid, entry.getValue());
+                orderInfoMap.put(entry.getKey() + "_" + srcentryid, entry.getValue());
             }
         }
         return orderInfoMap;
@@ -440,8 +440,8 @@ public final class ScpDeliveryScheduleHelper {
         Map<String, String> deliveryExtEntryPro = assembleDeliveryExtEntryPro();
         List<String> unDoTempData;
         Map<String, String> havePushBill = new LinkedHashMap<>(256);
-        // Deliveries run in rounds. Within one bill, a round takes at most one schedule row per
-        // source order entry and defers the other rows with the same srcentryid, so one push never
+        // Deliveries run in rounds. Across the selected bills, a round takes at most one schedule row
+        // per source order entry and defers the other rows with the same srcentryid, so one push never
         // carries the same order entry twice. Example: rows 11 and 12 of one bill both come from
         // order entry 5. Round one pushes 11, round two pushes 12, and round three finds nothing
         // deferred, so the loop ends.
@@ -450,8 +450,8 @@ public final class ScpDeliveryScheduleHelper {
             // 分单拆分，此处要按照订单纬度来下推，且每个下推所需要分录不能重复、已下推的不得重复参与推单
             Map<Long, Set<Long>> pushOrderData = new LinkedHashMap<>(20);
             Map<String, String> orderInfoMap = new LinkedHashMap<>(50);
+            Map<String, String> havePush = new LinkedHashMap<>(1024);
             for (DynamicObject bill : dynamicObjects) {
-                Map<String, String> havePush = new LinkedHashMap<>(1024);
                 Set<Long> srcEntryIdSet = null;
                 DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
                 for (DynamicObject row : materialentry) {
@@ -459,7 +459,7 @@ public final class ScpDeliveryScheduleHelper {
                     String srcbillid = row.getString("srcbillid");
                     String srcentryid = row.getString("srcentryid");
                     // havePushBill spans all rounds, so a row pushed in an earlier round is never
-                    // pushed again. havePush starts empty for each bill in each round.
+                    // pushed again. havePush starts empty in each round.
                     if (canDeliverEntryId.contains(entryId) && !srcbillid.isEmpty() && !srcentryid.isEmpty() && !havePushBill.containsKey(entryId)) {
                         String entryHaveId = havePush.get(srcentryid);
                         if (entryHaveId != null) {
@@ -486,12 +486,14 @@ public final class ScpDeliveryScheduleHelper {
             }
             if (!pushOrderData.isEmpty()) {
                 Map<String, Object> tempMap = doPush(pushOrderData, orderInfoMap);
-                // Across rounds, the latest round decides succed, saved ids are appended to the
+                // Across rounds, one failed round makes succed false, saved ids are appended to the
                 // first round's list, and messages are concatenated.
-                returnMap.put("succed", tempMap.get("succed"));
+                if (!Boolean.FALSE.equals(returnMap.get("succed"))) {
+                    returnMap.put("succed", tempMap.get("succed"));
+                }
                 List<Object> tempdata = (List)returnMap.get("data");
                 if (tempdata != null) {
-                    tempdata.addAll((List) tempMap.get("data"));
+                    tempdata.addAll((List) tempMap.getOrDefault("data", new ArrayList<>()));
                 } else {
                     returnMap.put("data", tempMap.get("data"));
                 }
@@ -507,7 +509,7 @@ public final class ScpDeliveryScheduleHelper {
                 // Only the first round can land here, because later rounds run only when a row
                 // with a source order was deferred.
                 returnMap.put("succed", Boolean.FALSE);
-                returnMap.put("message", ResManager.loadKDString("暂不支持非来源采购订单的计划执行发货。", "ScpDeliveryScheduleHelper_0", "scm-scp-business"));
+                returnMap.put("message", ResManager.loadKDString("暂不支持非来源采购订单的计划执行发货。", "ScpDeliveryScheduleHelper_8", "scm-scp-business"));
             }
             unDoData = unDoTempData;
         }
@@ -561,7 +563,7 @@ public final class ScpDeliveryScheduleHelper {
     private static ConvertRuleElement getConvertRuleElement() {
         // A fixed rule id is tried first.
         ConvertRuleElement convertRuleElementParam = ConvertMetaServiceHelper.loadRule("317243670003d4ac");
-        // 指定规则不可用时，取第一个启用的下推规则
+        // 指定规则不可用时，优先取启用的默认下推规则，否则取第一个启用的下推规则
         if (convertRuleElementParam == null || !convertRuleElementParam.isEnabled()) {
             List<ConvertRuleElement> ruleList = ConvertMetaServiceHelper.loadRules("scp_order", "scp_saloutstock");
             if (ruleList != null && !ruleList.isEmpty()) {
@@ -569,9 +571,8 @@ public final class ScpDeliveryScheduleHelper {
                     if (convertRuleElement.isEnabled() && convertRuleElement.isDefRule()) {
                         convertRuleElementParam = convertRuleElement;
                         break;
-                    } else if (convertRuleElement.isEnabled()){
+                    } else if (convertRuleElement.isEnabled() && (convertRuleElementParam == null || !convertRuleElementParam.isEnabled())){
                         convertRuleElementParam = convertRuleElement;
-                        break;
                     }
                 }
             }

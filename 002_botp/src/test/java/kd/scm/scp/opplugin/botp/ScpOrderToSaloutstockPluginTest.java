@@ -161,10 +161,14 @@ class ScpOrderToSaloutstockPluginTest {
         try {
             DynamicObject order = order("C");
             DynamicObject schedule = schedule(order, new Date(0L), new int[]{30, 0, 11}, new int[]{20, 5, 12});
-            Map<String, Object> result = ScpDeliveryScheduleHelper.executeDeliver(new DynamicObject[]{schedule}, rowIds(schedule));
+            // A row of another bill from the same order entry waits for a later round too.
+            DynamicObject other = schedule(order, new Date(0L), new int[]{10, 0, 13});
+            Set<String> selected = rowIds(schedule);
+            selected.addAll(rowIds(other));
+            Map<String, Object> result = ScpDeliveryScheduleHelper.executeDeliver(new DynamicObject[]{schedule, other}, selected);
 
             assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
-            assertEquals(2, ((List<?>) result.get("data")).size());
+            assertEquals(3, ((List<?>) result.get("data")).size());
             Set<String> pushed = new HashSet<>();
             BigDecimal total = BigDecimal.ZERO;
             for (DynamicObject bill : load("scp_saloutstock", result.get("data"))) {
@@ -173,8 +177,8 @@ class ScpOrderToSaloutstockPluginTest {
                 total = total.add(row.getBigDecimal("qty"));
                 assertEquals(row.getBigDecimal("qty"), bill.getBigDecimal("sumqty"));
             }
-            assertEquals(rowIds(schedule), pushed);
-            assertEquals(new BigDecimal(45), total);
+            assertEquals(selected, pushed);
+            assertEquals(new BigDecimal(55), total);
         } finally {
             parameters.remove("splitstrategy");
         }

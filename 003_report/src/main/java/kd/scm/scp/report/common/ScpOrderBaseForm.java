@@ -94,7 +94,7 @@ public class ScpOrderBaseForm extends AbstractReportFormPlugin  implements Hyper
 			ArrayList<String> selectedOrgs = new ArrayList<>();
 			// The field holds the comma-joined names written by closedCallBack, so the
 			// preselection passed to "scp_orgs" is names, not ids.
-			if(!orgFilter.isEmpty()){
+			if(StringUtils.isNotEmpty(orgFilter)){
 				String[] split = orgFilter.split(",");
 				Collections.addAll(selectedOrgs,split);
 			}

@@ -62,6 +62,7 @@ class ScpOrderBaseFormTest {
     @Test
     void purOrgButtonOpensPickerAndCallbackFillsTheField() {
         TextEdit purOrg = view.getControl("purorg");
+        view.getModel().setValue("purorg", null);
         purOrg.click();
         FormShowParameter picker = view.getShownForms().get(0);
         assertEquals("scp_orgs", picker.getFormId());
