@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * Stand-in for the platform: the rows a query answers, read once.
  */
-public class DataSet {
+public class DataSet implements AutoCloseable {
     private final Iterator<DynamicObject> rows;
 
     public DataSet(DynamicObject[] rows) {
@@ -23,6 +23,7 @@ public class DataSet {
         return new Row(rows.next());
     }
 
+    @Override
     public void close() {
     }
 }

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -621,9 +620,7 @@ public final class ScpDeliveryScheduleHelper {
                         returnMap.put("succed", Boolean.FALSE);
                         StringBuilder messageError = new StringBuilder();
                         messageError.append(operationResult.getMessage()).append("\n\t");
-                        Iterator<IOperateInfo> errorIterator = operationResult.getAllErrorOrValidateInfo().iterator();
-                        while(errorIterator.hasNext()) {
-                            IOperateInfo error = errorIterator.next();
+                        for (IOperateInfo error : operationResult.getAllErrorOrValidateInfo()) {
                             messageError.append(error.getMessage()).append("\n\t");
                         }
                         returnMap.put("message", messageError.toString());
@@ -635,10 +632,7 @@ public final class ScpDeliveryScheduleHelper {
                 returnMap.put("succed", Boolean.FALSE);
                 StringBuilder message = new StringBuilder();
                 message.append(result.getMessage()).append("\t\n");
-                Iterator<SourceBillReport> reportIterator = result.getBillReports().iterator();
-
-                while(reportIterator.hasNext()) {
-                    SourceBillReport report = reportIterator.next();
+                for (SourceBillReport report : result.getBillReports()) {
                     message.append(report.getFailMessage()).append("\t\n");
                 }
                 returnMap.put("message", message.toString());
@@ -677,39 +671,17 @@ public final class ScpDeliveryScheduleHelper {
      */
     public static Boolean verifySupplierUserCanDo(Object billId) {
         Set<Long> availablePks = new HashSet<>(1);
-        DataSet dataSet;
         // Only a bill with this id, billstatus C, and passing the business partner filter built
-        // for the current user is counted.
-        dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
+        // for the current user is counted. The data set is closed on every path.
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
                 "pur_deliveryschedule", "id", new QFilter[]{new QFilter("id", "=", billId)
-                        .and(new QFilter("billstatus", "=", "C")).and(BizPartnerUtil.assembleQFilterBizPartner())}, "id");
-        Throwable primaryError = null;
-
-        // The data set is closed on every path. A close error during a failure is attached as
-        // suppressed rather than hiding the first error.
-        try {
+                        .and(new QFilter("billstatus", "=", "C")).and(BizPartnerUtil.assembleQFilterBizPartner())}, "id")) {
             while(dataSet.hasNext()) {
                 Row row = dataSet.next();
                 availablePks.add(row.getLong("id"));
             }
-        } catch (Throwable error) {
-            primaryError = error;
-            throw error;
-        } finally {
-            if (dataSet != null) {
-                if (primaryError != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
-
         }
-        return (Boolean)(!availablePks.isEmpty());
+        return !availablePks.isEmpty();
     }
 
     /**
