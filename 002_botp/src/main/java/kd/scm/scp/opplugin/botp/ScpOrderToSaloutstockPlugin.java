@@ -45,7 +45,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
 	public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
 
 		e.setCustFilterDesc(
-				ResManager.loadKDString("单据已全部发货。", "ScpOrderToSaloutstockPlugin_0", "scm-scp-opplugin", new Object[0]));
+				ResManager.loadKDString("单据已全部发货。", "ScpOrderToSaloutstockPlugin_0", "scm-scp-opplugin"));
 		// 行条件
 		e.setCustFilterExpression(
 				" ( ( materialentry.iscontrolqty=true and materialentry.saloutqtyup > ( materialentry.relateoutstockqty " +
@@ -111,7 +111,7 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
 
 		for (ExtendedDataEntity extendedDataEntity : entitys) {
 
-			DynamicObject bill = (DynamicObject) extendedDataEntity.getDataEntity();
+			DynamicObject bill = extendedDataEntity.getDataEntity();
 
 			// 设置默认值
 			setDefaultValue(bill);
@@ -317,14 +317,14 @@ public class ScpOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
 
 		// 当前联系人
 		if (dynamicObject.get("contacter") == null) {
-			dynamicObject.set("contacter_id", setCurrentContacter());
+			dynamicObject.set("contacter_id", getCurrentContacter());
 		}
 	}
 
 	/**
 	 * @desc 取当前操作用户的商业伙伴
 	*/
-	private Object setCurrentContacter() {
+	private Object getCurrentContacter() {
 		// Only business persons of the current user in status C are matched, and the first match
 		// is used.
 		QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId()).and(new QFilter("status", "=", "C"));

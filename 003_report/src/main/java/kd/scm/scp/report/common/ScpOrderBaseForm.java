@@ -89,7 +89,7 @@ public class ScpOrderBaseForm extends AbstractReportFormPlugin  implements Hyper
 		String fieldKey = ((TextEdit)evt.getSource()).getFieldKey();
 		//采购方
 		if("purorg".equals(fieldKey)){
-			Map<String, Object> paramMap = new HashMap(1);
+			Map<String, Object> paramMap = new HashMap<>(1);
 			String orgFilter = (String)this.getModel().getValue(fieldKey);
 			ArrayList<String> selectedOrgs = new ArrayList<>();
 			// The field holds the comma-joined names written by closedCallBack, so the
@@ -105,7 +105,7 @@ public class ScpOrderBaseForm extends AbstractReportFormPlugin  implements Hyper
 			}
 			paramMap.put("orgType","purorg");
 			FormShowParameter formParam = new FormShowParameter();
-			formParam.setCaption(ResManager.loadKDString("采购方", "ScpOrderBaseForm_0", "scm-scp-report", new Object[0]));
+			formParam.setCaption(ResManager.loadKDString("采购方", "ScpOrderBaseForm_0", "scm-scp-report"));
 			formParam.setFormId("scp_orgs");
 			formParam.setCustomParams(paramMap);
 			formParam.setCloseCallBack(new CloseCallBack(this, "purorg"));
@@ -162,7 +162,7 @@ public class ScpOrderBaseForm extends AbstractReportFormPlugin  implements Hyper
 		Date endDate = filter.getDate("enddate");
 		// The result of super is ignored; the query runs only when both dates are set.
 		if(startDate == null || endDate == null) {
-			this.getView().showTipNotification(ResManager.loadKDString("请选择日期。", "ScpOrderBaseForm_1", "scm-scp-report", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("请选择日期。", "ScpOrderBaseForm_1", "scm-scp-report"));
 			return false;
 		}
 		return true;
@@ -173,17 +173,17 @@ public class ScpOrderBaseForm extends AbstractReportFormPlugin  implements Hyper
 		if(StringUtils.isNotEmpty(material)) {
 			// Contains match on name or number, e.g. "bolt" becomes "%bolt%".
 			String materialLike = '%' + material + '%';
-			QFilter qFilter = (new QFilter("name", "like", materialLike)).or("number", "like", materialLike);
+			QFilter qFilter = new QFilter("name", "like", materialLike).or("number", "like", materialLike);
 			DynamicObject[] dynList = BusinessDataServiceHelper.load("bd_material", "id,number,name", qFilter.toArray());
 			if(dynList != null && dynList.length > 0) {
-				Set<Long> materialIds = new HashSet(dynList.length);
+				Set<Long> materialIds = new HashSet<>(dynList.length);
 				for (DynamicObject dynObject : dynList) {
 					materialIds.add(dynObject.getLong("id"));
 				}
 
 				reportParam.setMaterialIds(materialIds);
 			} else {
-				this.getView().showTipNotification(ResManager.loadKDString("没有符合物料条件的数据。", "ScpOrderBaseForm_2", "scm-scp-report", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("没有符合物料条件的数据。", "ScpOrderBaseForm_2", "scm-scp-report"));
 				return false;
 			}
 		}
